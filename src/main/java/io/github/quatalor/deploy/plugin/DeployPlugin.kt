@@ -97,7 +97,7 @@ class DeployPlugin : BasePlugin() {
         username = deployJavaApplicationExtension.username.get()
         password = deployJavaApplicationExtension.password.get()
         localJarPath = deployJavaApplicationExtension.localJarPath.get()
-        args = deployJavaApplicationExtension.args.get()
+        args = deployJavaApplicationExtension.args.get().toMutableList()
         deployPath = deployJavaApplicationExtension.deployPath.get()
         javaHome = deployJavaApplicationExtension.javaHome.get()
     }

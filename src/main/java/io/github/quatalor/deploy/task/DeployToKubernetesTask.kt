@@ -118,7 +118,7 @@ open class DeployToKubernetesTask : DefaultTask() {
         // 查看部署状态
         val statusCommandLine = "kubectl rollout status deployment/$deploymentName -n $namespace"
         println("Deploy Result As Follow: 🚩🚩🚩⬅️")
-        CommandLineUtils.exec(host, port, username, password, statusCommandLine)
+        println(CommandLineUtils.exec(host, port, username, password, statusCommandLine))
         println("🐙🐙🐙 Finish to Deploy to Kubernetes 🐙🐙🐙")
     }
 }

@@ -1,6 +1,7 @@
 package io.github.quatalor.deploy.task
 
-import io.github.quatalor.deploy.utils.CommandLineUtils
+import cn.hutool.extra.ssh.JschUtil
+import io.github.quatalor.deploy.utils.SFTPUploader
 import org.gradle.api.DefaultTask
 import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.Optional
@@ -35,8 +36,9 @@ open class ScpTask : DefaultTask() {
 
     @TaskAction
     fun scpAction() {
-        val commandLine = "scp -P $port $localFilePath $username@$host:$uploadPath"
-        val result = CommandLineUtils.exec(host, port, username, password, commandLine)
+        val session = JschUtil.getSession(host, port, username, password)
+        val result = SFTPUploader.uploadFile(session, localFilePath, uploadPath)
+        JschUtil.close(session)
         println(result)
     }
 }
