@@ -44,12 +44,17 @@ fun exampleProject(): Project {
     return project
 }
 
-/**
- * Realizes the task as the plugin registered it and runs its actions; returns what they printed.
- * As under Gradle, System.err survives close(): hutool's JschUtil.exec hands it to JSch, which closes it.
- */
+/** Realizes the task as the plugin registered it and runs its actions; returns what they printed. */
 fun runTask(project: Project, name: String): String {
     val task = project.tasks.getByName(name)
+    return printed { task.actions.forEach { it.execute(task) } }
+}
+
+/**
+ * Runs the block, printing as it goes, and returns what it printed to System.out. As under Gradle,
+ * System.err survives close(): hutool's JschUtil.exec hands it to JSch, which closes it.
+ */
+fun printed(block: () -> Unit): String {
     val out = System.out
     val err = System.err
     val printed = ByteArrayOutputStream()
@@ -60,7 +65,7 @@ fun runTask(project: Project, name: String): String {
         override fun close() = flush()
     })
     try {
-        task.actions.forEach { it.execute(task) }
+        block()
     } finally {
         System.setOut(out)
         System.setErr(err)

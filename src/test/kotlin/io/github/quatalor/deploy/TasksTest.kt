@@ -1,0 +1,124 @@
+package io.github.quatalor.deploy
+
+import io.github.quatalor.deploy.extension.DeployJavaApplicationExtension
+import io.github.quatalor.deploy.extension.DeploymentExtension
+import io.github.quatalor.deploy.extension.SshExtension
+import org.gradle.api.Project
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import java.io.File
+
+/** The example's remote server, shared by the tests, and the example build pointed at it. */
+object Remote {
+    val server = RemoteServer(0, "deploy", "example-password")
+
+    fun example(): Project = exampleProject().also { project ->
+        listOf(DeploymentExtension::class.java, DeployJavaApplicationExtension::class.java, SshExtension::class.java)
+            .forEach { project.extensions.getByType(it).port.set(server.port) }
+    }
+}
+
+class TasksTest {
+    private val cluster = File(System.getenv("KUBECTL_STATE"))
+    private val deployPath = File("target/deploy")
+
+    @BeforeEach
+    fun freshState() {
+        cluster.writeText("namespace default\nnamespace work\ndeployment work demo 1 1 quatalor/demo:1.0.0\n")
+        File(System.getenv("DOCKER_STATE")).delete()
+        deployPath.deleteRecursively()
+    }
+
+    private fun deployment(project: Project) = project.extensions.getByType(DeploymentExtension::class.java)
+
+    @Test
+    fun `deployToKubernetes sets the image and prints the rollout status`() {
+        val printed = runTask(Remote.example(), "deployToKubernetes")
+        assertTrue("deployment \"demo\" successfully rolled out" in printed, printed)
+        assertTrue("deployment work demo 1 1 quatalor/demo:1.1.0" in cluster.readText())
+    }
+
+    @Test
+    fun `deployToKubernetes scales a deployment with no available pod first`() {
+        cluster.writeText("namespace work\ndeployment work demo 1 0 quatalor/demo:1.0.0\n")
+        val printed = runTask(Remote.example(), "deployToKubernetes")
+        assertTrue("deployment.apps/demo scaled" in printed, printed)
+        assertEquals("namespace work\ndeployment work demo 1 1 quatalor/demo:1.1.0\n", cluster.readText())
+    }
+
+    @Test
+    fun `deployToKubernetes stops at a missing namespace, a missing pod or a blank imageVersion`() {
+        val cases = mapOf<String, (Project) -> Unit>(
+            "Namespace other ==> Not Exists" to { deployment(it).namespace.set("other") },
+            "Deployment api ==> Not Exists" to { deployment(it).deploymentName.set("api") },
+            "imageVersion can't be null or empty" to { deployment(it).imageVersion.set(" ") },
+        )
+        for ((message, change) in cases) {
+            val before = cluster.readText()
+            val printed = runTask(Remote.example().also(change), "deployToKubernetes")
+            assertTrue(message in printed, printed)
+            assertEquals(before, cluster.readText())
+        }
+    }
+
+    @Test
+    fun `getApplicationPodStatus prints the pod rows, or that nothing is deployed`() {
+        assertTrue(Regex("demo-1 +1/1 +Running").containsMatchIn(runTask(Remote.example(), "getApplicationPodStatus")))
+        val project = Remote.example().also { deployment(it).namespace.set("default") }
+        assertTrue("Pod Is Not Running Or Application Is Not Deployed" in runTask(project, "getApplicationPodStatus"))
+    }
+
+    @Test
+    fun `deployToLocalDocker prints the container id`() {
+        val printed = runTask(Remote.example(), "deployToLocalDocker")
+        assertTrue(Regex("Deploy Container ID: [0-9a-f]{64}").containsMatchIn(printed), printed)
+    }
+
+    @Test
+    fun `deployToLocalDocker fails on a name in use and stops at a blank imageName`() {
+        runTask(Remote.example(), "deployToLocalDocker")
+        assertTrue("Deploy Fail!!!" in runTask(Remote.example(), "deployToLocalDocker"))
+        val project = Remote.example().also { deployment(it).imageName.set("") }
+        assertTrue("imageName can't be null or empty" in runTask(project, "deployToLocalDocker"))
+    }
+
+    private fun deployJavaApp(vararg args: String): String {
+        val project = Remote.example()
+        project.extensions.getByType(DeployJavaApplicationExtension::class.java).args.set(args.toList())
+        runTask(project, "deployJavaApp")
+        assertTrue(File(deployPath, "quatalor-sample-app-1.0.jar").isFile)
+        val log = File(deployPath, "nohup.log")
+        repeat(100) { if ("java.home=" !in log.readText()) Thread.sleep(100) }
+        return log.readText()
+    }
+
+    @Test
+    fun `deployJavaApp uploads the jar and starts it with the egd default when args is empty`() {
+        assertTrue("java.security.egd=file:/dev/./urandom" in deployJavaApp())
+    }
+
+    @Test
+    fun `deployJavaApp passes each args entry as a system property`() {
+        val log = deployJavaApp("app.a=1", "app.b=2")
+        assertTrue("app.a=1" in log && "app.b=2" in log && "java.security.egd" !in log, log)
+    }
+
+    @Test
+    fun `ssh prints the command's output, and a wrong password fails the task`() {
+        val project = Remote.example()
+        project.extensions.getByType(SshExtension::class.java).commandLine.set("echo remote-\$((40 + 2))")
+        assertTrue("remote-42" in runTask(project, "ssh"))
+        val wrong = Remote.example().also { it.extensions.getByType(SshExtension::class.java).password.set("wrong") }
+        assertThrows<Exception> { runTask(wrong, "ssh") }
+    }
+
+    @Test
+    fun `the example's ScpTask uploads its file`() {
+        val uploaded = File("target/SampleApp.java").apply { delete() }
+        runTask(Remote.example(), "upload")
+        assertEquals(File("example/SampleApp.java").readText(), uploaded.readText())
+    }
+}
