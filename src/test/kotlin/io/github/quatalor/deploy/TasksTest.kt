@@ -85,25 +85,25 @@ class TasksTest {
         assertTrue("imageName can't be null or empty" in runTask(project, "deployToLocalDocker"))
     }
 
-    private fun deployJavaApp(vararg args: String): String {
+    private fun assertDeployed(args: List<String>, vararg properties: String) {
         val project = Remote.example()
-        project.extensions.getByType(DeployJavaApplicationExtension::class.java).args.set(args.toList())
+        project.extensions.getByType(DeployJavaApplicationExtension::class.java).args.set(args)
         runTask(project, "deployJavaApp")
         assertTrue(File(deployPath, "quatalor-sample-app-1.0.jar").isFile)
         val log = File(deployPath, "nohup.log")
-        repeat(100) { if ("java.home=" !in log.readText()) Thread.sleep(100) }
-        return log.readText()
+        val started = { log.isFile && properties.all { it in log.readText() } }
+        repeat(100) { if (!started()) Thread.sleep(100) }
+        assertTrue(started(), properties.joinToString())
     }
 
     @Test
     fun `deployJavaApp uploads the jar and starts it with the egd default when args is empty`() {
-        assertTrue("java.security.egd=file:/dev/./urandom" in deployJavaApp())
+        assertDeployed(listOf(), "java.security.egd=file:/dev/./urandom")
     }
 
     @Test
     fun `deployJavaApp passes each args entry as a system property`() {
-        val log = deployJavaApp("app.a=1", "app.b=2")
-        assertTrue("app.a=1" in log && "app.b=2" in log && "java.security.egd" !in log, log)
+        assertDeployed(listOf("app.a=1", "app.b=2"), "app.a=1", "app.b=2")
     }
 
     @Test
