@@ -32,12 +32,17 @@ fun main(args: Array<String>) {
     exitProcess(if (done.isSuccess) 0 else 1)
 }
 
-/** Builds the sample jar that deployJavaApp deploys, then applies example/build.gradle to a new project. */
-fun exampleProject(): Project {
+/** The sample jar that deployJavaApp deploys, built once a run. */
+private val sampleJar by lazy {
     val classes = File("target/sample-classes")
     ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.path, "example/SampleApp.java")
     java.util.spi.ToolProvider.findFirst("jar").get().run(System.out, System.err,
         "--create", "--file", "target/quatalor-sample-app-1.0.jar", "--main-class", "SampleApp", "-C", classes.path, ".")
+}
+
+/** Builds the sample jar if this run has not, then applies example/build.gradle to a new project. */
+fun exampleProject(): Project {
+    sampleJar
     val project = ProjectBuilder.builder().withProjectDir(File("example"))
         .withGradleUserHomeDir(File("target/gradle-home")).build()
     project.apply(mapOf("from" to "build.gradle"))
