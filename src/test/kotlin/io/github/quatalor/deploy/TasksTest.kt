@@ -85,11 +85,13 @@ class TasksTest {
         assertTrue("imageName can't be null or empty" in runTask(project, "deployToLocalDocker"))
     }
 
-    private fun assertDeployed(args: List<String>, vararg properties: String) {
+    private fun assertDeployed(args: List<String>, vararg properties: String, jar: File = File("target/quatalor-sample-app-1.0.jar")) {
         val project = Remote.example()
-        project.extensions.getByType(DeployJavaApplicationExtension::class.java).args.set(args)
+        val extension = project.extensions.getByType(DeployJavaApplicationExtension::class.java)
+        extension.args.set(args)
+        extension.localJarPath.set(jar.absolutePath)
         runTask(project, "deployJavaApp")
-        assertTrue(File(deployPath, "quatalor-sample-app-1.0.jar").isFile)
+        assertTrue(File(deployPath, jar.name).isFile)
         val log = File(deployPath, "nohup.log")
         val started = { log.isFile && properties.all { it in log.readText() } }
         repeat(100) { if (!started()) Thread.sleep(100) }
@@ -104,6 +106,13 @@ class TasksTest {
     @Test
     fun `deployJavaApp passes each args entry as a system property`() {
         assertDeployed(listOf("app.a=1", "app.b=2"), "app.a=1", "app.b=2")
+    }
+
+    @Test
+    fun `deployJavaApp deploys a jar whose name has no hyphen`() {
+        Remote.example()
+        val jar = File("target/quatalor-sample-app-1.0.jar").copyTo(File("target/quatalorsample.jar"), true)
+        assertDeployed(listOf(), "java.security.egd=file:/dev/./urandom", jar = jar)
     }
 
     @Test

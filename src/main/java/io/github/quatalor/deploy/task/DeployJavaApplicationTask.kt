@@ -63,8 +63,8 @@ open class DeployJavaApplicationTask : DefaultTask() {
             javaHome = javaHome.substring(0, javaHome.length - 1)
         }
         // Keeps the text before the last "-", e.g. "app-1.0.jar" gives "app", so the kill below
-        // matches any running version. The jar name must contain "-".
-        val onlyJarName = jarName.substring(0, jarName.lastIndexOf("-"))
+        // matches any running version. A name with no "-" is kept whole.
+        val onlyJarName = jarName.substringBeforeLast("-")
         // With no args, one default system property is added. Each entry becomes "-D<entry> ",
         // e.g. "a=b" gives "-Da=b ".
         if (args.isEmpty()) {
