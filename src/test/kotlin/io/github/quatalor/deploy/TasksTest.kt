@@ -72,15 +72,17 @@ class TasksTest {
     }
 
     @Test
-    fun `deployToLocalDocker prints the container id`() {
-        val printed = runTask(Remote.example(), "deployToLocalDocker")
-        assertTrue(Regex("Deploy Container ID: [0-9a-f]{64}").containsMatchIn(printed), printed)
+    fun `deployToLocalDocker prints the container id, also when it redeploys under the same name`() {
+        repeat(2) {
+            val printed = runTask(Remote.example(), "deployToLocalDocker")
+            assertTrue(Regex("Deploy Container ID: [0-9a-f]{64}").containsMatchIn(printed), printed)
+        }
     }
 
     @Test
-    fun `deployToLocalDocker fails on a name in use and stops at a blank imageName`() {
-        runTask(Remote.example(), "deployToLocalDocker")
-        assertTrue("Deploy Fail!!!" in runTask(Remote.example(), "deployToLocalDocker"))
+    fun `deployToLocalDocker fails on a bad image reference and stops at a blank imageName`() {
+        val upper = Remote.example().also { deployment(it).imageName.set("Demo") }
+        assertTrue("Deploy Fail!!!" in runTask(upper, "deployToLocalDocker"))
         val project = Remote.example().also { deployment(it).imageName.set("") }
         assertTrue("imageName can't be null or empty" in runTask(project, "deployToLocalDocker"))
     }

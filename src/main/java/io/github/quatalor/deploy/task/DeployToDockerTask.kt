@@ -48,6 +48,8 @@ open class DeployToDockerTask : DefaultTask() {
             return
         }
         println("Start Deploy To Docker...")
+        // Removes the container of an earlier deploy, which holds the name.
+        runtimeExec("docker rm -f $imageName")
         val commandLine = "docker run -itd --name $imageName $imagePrefix/$imageName:$imageVersion bash"
         val result = runtimeExec(commandLine)
 
