@@ -3,6 +3,8 @@ package io.github.quatalor.deploy
 import io.github.quatalor.deploy.extension.DeployJavaApplicationExtension
 import io.github.quatalor.deploy.extension.DeploymentExtension
 import io.github.quatalor.deploy.extension.SshExtension
+import io.github.quatalor.deploy.task.DeployToKubernetesTask
+import io.github.quatalor.deploy.task.SearchPodTask
 import org.gradle.api.Project
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -115,6 +117,15 @@ class TasksTest {
         Remote.example()
         val jar = File("target/quatalor-sample-app-1.0.jar").copyTo(File("target/quatalorsample.jar"), true)
         assertDeployed(listOf(), "java.security.egd=file:/dev/./urandom", jar = jar)
+    }
+
+    @Test
+    fun `the pod tasks, registered without deploymentName, say it is missing`() {
+        val project = Remote.example()
+        val search = project.tasks.create("bareSearch", SearchPodTask::class.java).apply { host = "127.0.0.1"; password = "x"; imageName = "demo" }
+        val deploy = project.tasks.create("bareDeploy", DeployToKubernetesTask::class.java)
+            .apply { host = "127.0.0.1"; password = "x"; imageName = "demo"; imageVersion = "1.1.0" }
+        listOf(search, deploy).forEach { assertTrue("deploymentName can't be null or empty" in runTask(project, it.name), it.name) }
     }
 
     @Test

@@ -70,6 +70,10 @@ open class DeployToKubernetesTask : DefaultTask() {
             println("imageVersion can't be null or empty")
             return
         }
+        if (!::deploymentName.isInitialized || deploymentName.isBlank()) {
+            println("deploymentName can't be null or empty")
+            return
+        }
         println("🐙🐙🐙 Start to Deploy to Kubernetes 🐙🐙🐙")
         val namespaceCommandLine = "kubectl get namespace"
         val namespaceResponse = CommandLineUtils.exec(host, port, username, password, namespaceCommandLine)

@@ -55,6 +55,10 @@ open class SearchPodTask : DefaultTask() {
             println("⚡⚡⚡⚡⚡⚡imageName can't be null or empty⚡⚡⚡⚡⚡⚡")
             return
         }
+        if (!this::deploymentName.isInitialized || this.deploymentName.isBlank()) {
+            println("⚡⚡⚡⚡⚡⚡deploymentName can't be null or empty⚡⚡⚡⚡⚡⚡")
+            return
+        }
 
 
         //查询k8s pod是否已经在运行
