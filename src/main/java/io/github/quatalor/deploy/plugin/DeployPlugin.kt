@@ -29,9 +29,9 @@ class DeployPlugin : BasePlugin() {
         "deployToKubernetes",
         DeployToKubernetesTask::class.java
     ) {
-        // An empty or blank dependsTaskName falls back to "dockerPushImage", so the image is
-        // pushed before the cluster deployment runs.
-        dependsOn(deploymentExtension.dependsTaskName.get().ifBlank { "dockerPushImage" })
+        // An unset, empty or blank dependsTaskName falls back to "dockerPushImage", so the image
+        // is pushed before the cluster deployment runs.
+        dependsOn(deploymentExtension.dependsTaskName.getOrElse("").ifBlank { "dockerPushImage" })
         group = "deploy"
         description = "Deploy Current Application to Kubernetes Cluster"
         // Because register is lazy, extension values are read only when the task is realized, so
@@ -71,7 +71,7 @@ class DeployPlugin : BasePlugin() {
     ) {
         // Local Docker deployment only needs a built image, so the default dependency is
         // "dockerBuildImage" rather than a push.
-        dependsOn(deploymentExtension.dependsTaskName.get().ifBlank { "dockerBuildImage" })
+        dependsOn(deploymentExtension.dependsTaskName.getOrElse("").ifBlank { "dockerBuildImage" })
         group = "deploy"
         description = "Deploy Current Application to Docker"
         host = deploymentExtension.host.get()
@@ -87,9 +87,9 @@ class DeployPlugin : BasePlugin() {
         "deployJavaApp",
         DeployJavaApplicationTask::class.java
     ) {
-        // Blank falls back to "bootJar", which produces the jar that localJarPath is expected to
-        // point at.
-        dependsOn(deployJavaApplicationExtension.dependsTaskName.get().ifBlank { "bootJar" })
+        // Unset or blank falls back to "bootJar", which produces the jar that localJarPath is
+        // expected to point at.
+        dependsOn(deployJavaApplicationExtension.dependsTaskName.getOrElse("").ifBlank { "bootJar" })
         group = "deploy"
         description = "Deploy Current Java Application Server"
         host = deployJavaApplicationExtension.host.get()
