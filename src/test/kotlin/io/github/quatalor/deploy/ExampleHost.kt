@@ -33,11 +33,12 @@ fun main(args: Array<String>) {
 }
 
 /** The sample jar that deployJavaApp deploys, built once a run. */
-private val sampleJar by lazy {
+val sampleJar by lazy {
     val classes = File("target/sample-classes")
     ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.path, "example/SampleApp.java")
     java.util.spi.ToolProvider.findFirst("jar").get().run(System.out, System.err,
         "--create", "--file", "target/quatalor-sample-app-1.0.jar", "--main-class", "SampleApp", "-C", classes.path, ".")
+    File("target/quatalor-sample-app-1.0.jar")
 }
 
 /** Builds the sample jar if this run has not, then applies example/build.gradle to a new project. */

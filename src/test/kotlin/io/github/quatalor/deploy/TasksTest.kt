@@ -89,7 +89,7 @@ class TasksTest {
         assertTrue("imageName can't be null or empty" in runTask(project, "deployToLocalDocker"))
     }
 
-    private fun assertDeployed(args: List<String>, vararg properties: String, jar: File = File("target/quatalor-sample-app-1.0.jar")) {
+    private fun assertDeployed(args: List<String>, vararg properties: String, jar: File = sampleJar) {
         val project = Remote.example()
         val extension = project.extensions.getByType(DeployJavaApplicationExtension::class.java)
         extension.args.set(args)
@@ -114,8 +114,7 @@ class TasksTest {
 
     @Test
     fun `deployJavaApp deploys a jar whose name has no hyphen`() {
-        Remote.example()
-        val jar = File("target/quatalor-sample-app-1.0.jar").copyTo(File("target/quatalorsample.jar"), true)
+        val jar = sampleJar.copyTo(File("target/quatalorsample.jar"), true)
         assertDeployed(listOf(), "java.security.egd=file:/dev/./urandom", jar = jar)
     }
 
