@@ -1,5 +1,6 @@
 package io.github.quatalor.deploy.plugin
 
+import io.github.quatalor.deploy.common.TaskConstant
 import io.github.quatalor.deploy.extension.DeployJavaApplicationExtension
 import io.github.quatalor.deploy.extension.DeploymentExtension
 import io.github.quatalor.deploy.task.DeployJavaApplicationTask
@@ -26,13 +27,13 @@ class DeployPlugin : BasePlugin() {
     }
 
     private fun registerDeployToKubernetesTask(project: Project, deploymentExtension: DeploymentExtension) = project.tasks.register(
-        "deployToKubernetes",
+        TaskConstant.DEPLOY_K8S_TASK_NAME,
         DeployToKubernetesTask::class.java
     ) {
         // An unset, empty or blank dependsTaskName falls back to "dockerPushImage", so the image
         // is pushed before the cluster deployment runs.
         dependsOn(deploymentExtension.dependsTaskName.getOrElse("").ifBlank { "dockerPushImage" })
-        group = "deploy"
+        group = TaskConstant.DEFAULT_TASK_GROUP
         description = "Deploy Current Application to Kubernetes Cluster"
         // Because register is lazy, extension values are read only when the task is realized, so
         // later build-script settings still apply; get() throws if a property has no value.
@@ -51,10 +52,10 @@ class DeployPlugin : BasePlugin() {
     }
 
     private fun registerGetPodStatusTask(project: Project, deploymentExtension: DeploymentExtension) = project.tasks.register(
-        "getApplicationPodStatus",
+        TaskConstant.POD_STATUS_TASK_NAME,
         SearchPodTask::class.java
     ) {
-        group = "deploy"
+        group = TaskConstant.DEFAULT_TASK_GROUP
         description = "Get Current Application Pod Status On Kubernetes Cluster"
         host = deploymentExtension.host.get()
         port = deploymentExtension.port.get().toInt()
@@ -66,13 +67,13 @@ class DeployPlugin : BasePlugin() {
     }
 
     private fun registerDeployToDockerTask(project: Project, deploymentExtension: DeploymentExtension) = project.tasks.register(
-        "deployToLocalDocker",
+        TaskConstant.DEPLOY_DOCKER_TASK_NAME,
         DeployToDockerTask::class.java
     ) {
         // Local Docker deployment only needs a built image, so the default dependency is
         // "dockerBuildImage" rather than a push.
         dependsOn(deploymentExtension.dependsTaskName.getOrElse("").ifBlank { "dockerBuildImage" })
-        group = "deploy"
+        group = TaskConstant.DEFAULT_TASK_GROUP
         description = "Deploy Current Application to Docker"
         host = deploymentExtension.host.get()
         port = deploymentExtension.port.get().toInt()
@@ -84,13 +85,13 @@ class DeployPlugin : BasePlugin() {
     }
 
     private fun registerDeployJavaApplicationTask(project: Project, deployJavaApplicationExtension: DeployJavaApplicationExtension) = project.tasks.register(
-        "deployJavaApp",
+        TaskConstant.DEPLOY_JAVA_APP_NAME,
         DeployJavaApplicationTask::class.java
     ) {
         // Unset or blank falls back to "bootJar", which produces the jar that localJarPath is
         // expected to point at.
         dependsOn(deployJavaApplicationExtension.dependsTaskName.getOrElse("").ifBlank { "bootJar" })
-        group = "deploy"
+        group = TaskConstant.DEFAULT_TASK_GROUP
         description = "Deploy Current Java Application Server"
         host = deployJavaApplicationExtension.host.get()
         port = deployJavaApplicationExtension.port.get().toInt()
