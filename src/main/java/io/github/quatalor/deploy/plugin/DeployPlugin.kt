@@ -38,9 +38,7 @@ class DeployPlugin : BasePlugin() {
         // Because register is lazy, extension values are read only when the task is realized, so
         // later build-script settings still apply; get() throws if a property has no value.
         host = deploymentExtension.host.get()
-        // The port is held as a string; a non-numeric value throws NumberFormatException when this
-        // task is configured.
-        port = deploymentExtension.port.get().toInt()
+        port = deploymentExtension.port.get()
         username = deploymentExtension.username.get()
         password = deploymentExtension.password.get()
         commandLine = deploymentExtension.commandLine.get()
@@ -58,7 +56,7 @@ class DeployPlugin : BasePlugin() {
         group = TaskConstant.DEFAULT_TASK_GROUP
         description = "Get Current Application Pod Status On Kubernetes Cluster"
         host = deploymentExtension.host.get()
-        port = deploymentExtension.port.get().toInt()
+        port = deploymentExtension.port.get()
         username = deploymentExtension.username.get()
         password = deploymentExtension.password.get()
         imageName = deploymentExtension.imageName.get()
@@ -76,7 +74,7 @@ class DeployPlugin : BasePlugin() {
         group = TaskConstant.DEFAULT_TASK_GROUP
         description = "Deploy Current Application to Docker"
         host = deploymentExtension.host.get()
-        port = deploymentExtension.port.get().toInt()
+        port = deploymentExtension.port.get()
         username = deploymentExtension.username.get()
         password = deploymentExtension.password.get()
         imagePrefix = deploymentExtension.imagePrefix.get()
@@ -94,7 +92,7 @@ class DeployPlugin : BasePlugin() {
         group = TaskConstant.DEFAULT_TASK_GROUP
         description = "Deploy Current Java Application Server"
         host = deployJavaApplicationExtension.host.get()
-        port = deployJavaApplicationExtension.port.get().toInt()
+        port = deployJavaApplicationExtension.port.get()
         username = deployJavaApplicationExtension.username.get()
         password = deployJavaApplicationExtension.password.get()
         localJarPath = deployJavaApplicationExtension.localJarPath.get()
