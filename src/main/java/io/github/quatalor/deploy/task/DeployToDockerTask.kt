@@ -68,8 +68,8 @@ open class DeployToDockerTask : DefaultTask() {
     private fun runtimeExec(commandLine: String): String {
         // Runtime.exec(String) splits on whitespace and runs no shell.
         val ps = Runtime.getRuntime().exec(commandLine)
-        val bufferedReader = ps.inputStream
-        val br = BufferedReader(InputStreamReader(bufferedReader))
+        val inputStream = ps.inputStream
+        val br = BufferedReader(InputStreamReader(inputStream))
         val sb = StringBuilder()
         while (true) {
             val line = br.readLine() ?: break
@@ -77,7 +77,7 @@ open class DeployToDockerTask : DefaultTask() {
         }
         // Stdout is read to the end before waiting, so a full pipe cannot block the child.
         ps.waitFor()
-        bufferedReader.close()
+        inputStream.close()
         br.close()
         ps.destroy()
         return sb.toString()
