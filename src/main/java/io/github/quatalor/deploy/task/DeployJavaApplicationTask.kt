@@ -71,8 +71,8 @@ open class DeployJavaApplicationTask : DefaultTask() {
             args.add("java.security.egd=file:/dev/./urandom")
         }
         var argsStr = ""
-        for (it in args) {
-            argsStr += "-D${it} "
+        for (arg in args) {
+            argsStr += "-D${arg} "
         }
         // new session
         val session = JschUtil.getSession(host, port, username, password)

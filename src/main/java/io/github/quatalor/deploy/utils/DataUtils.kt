@@ -15,19 +15,19 @@ object DataUtils {
             // Line 0 is the column header; blank lines, such as a trailing newline, are skipped
             // too.
             if (i == 0 || lineData[i].isBlank()) continue
-            val tempArray = ArrayList<String>()
+            val columns = ArrayList<String>()
             // Runs of spaces produce empty tokens, which are dropped: "default   Active   154d"
             // becomes [default, Active, 154d].
-            for (j in lineData[i].split(" ").dropLastWhile { it.isEmpty() }) {
-                if (j.isBlank()) continue
-                tempArray.add(j)
+            for (column in lineData[i].split(" ").dropLastWhile { it.isEmpty() }) {
+                if (column.isBlank()) continue
+                columns.add(column)
             }
             // A line with fewer than three tokens throws IndexOutOfBoundsException.
             results.add(
                 KubernetesNamespaceEntity(
-                    tempArray[0],
-                    tempArray[1],
-                    tempArray[2]
+                    columns[0],
+                    columns[1],
+                    columns[2]
                 )
             )
         }
@@ -43,20 +43,20 @@ object DataUtils {
         val lineData = data.split("\n")
         for (i in 0 until lineData.size) {
             if (i == 0 || lineData[i].isBlank()) continue
-            val tempArray = ArrayList<String>()
-            for (j in lineData[i].split(" ").dropLastWhile { it.isEmpty() }) {
-                if (j.isBlank()) continue
-                tempArray.add(j)
+            val columns = ArrayList<String>()
+            for (column in lineData[i].split(" ").dropLastWhile { it.isEmpty() }) {
+                if (column.isBlank()) continue
+                columns.add(column)
             }
             // The third and fourth tokens must be plain integers, otherwise NumberFormatException;
             // tokens past the fifth are ignored.
             results.add(
                 PodEntity(
-                    tempArray[0],
-                    tempArray[1],
-                    Integer.parseInt(tempArray[2]),
-                    Integer.parseInt(tempArray[3]),
-                    tempArray[4]
+                    columns[0],
+                    columns[1],
+                    Integer.parseInt(columns[2]),
+                    Integer.parseInt(columns[3]),
+                    columns[4]
                 )
             )
         }
