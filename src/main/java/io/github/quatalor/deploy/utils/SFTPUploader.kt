@@ -18,8 +18,8 @@ object SFTPUploader {
             println("🐙🐙🐙 Start to upload file 🐙🐙🐙")
             channel = session.openChannel("sftp")
             channel.connect()
-            channelSftp = channel as ChannelSftp?
-            channelSftp?.put(localFile, remoteFile)
+            channelSftp = channel as ChannelSftp
+            channelSftp.put(localFile, remoteFile)
 
             println("File uploaded successfully: $remoteFile")
             return true
