@@ -91,14 +91,14 @@ open class DeployToKubernetesTask : DefaultTask() {
             result
         }.invoke()
         if (!match) {
-            println("🚨🚨🚨Namespace ${this@DeployToKubernetesTask.namespace} ==> Not Exists, Please check it on your k8s🚨🚨🚨")
+            println("🚨🚨🚨Namespace ${namespace} ==> Not Exists, Please check it on your k8s🚨🚨🚨")
             return
         }
         // 检查 Pod 是否存在，若不存在则提示检查
         val podStatusCommandLine = "kubectl get pods -n $namespace | grep $deploymentName"
         val result = CommandLineUtils.exec(host, port, username, password, podStatusCommandLine)
         if (result.isBlank()) {
-            println("🚨🚨🚨Deployment ${this@DeployToKubernetesTask.deploymentName} ==> Not Exists, Please check it on your k8s🚨🚨🚨")
+            println("🚨🚨🚨Deployment ${deploymentName} ==> Not Exists, Please check it on your k8s🚨🚨🚨")
             return
         }
         // 检查可用副本数，若为 0 则扩容到 1
