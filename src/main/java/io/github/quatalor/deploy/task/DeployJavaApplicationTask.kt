@@ -3,8 +3,6 @@ package io.github.quatalor.deploy.task
 import cn.hutool.core.util.CharsetUtil
 import cn.hutool.extra.ssh.JschUtil
 
-import com.jcraft.jsch.Session
-
 import io.github.quatalor.deploy.utils.SFTPUploader
 
 import org.gradle.api.DefaultTask
